@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.fentalix.klviewfree.config.KLViewConfig;
+import com.fentalix.klviewfree.config.KLViewUpdater;
 import com.fentalix.klviewfree.utils.Variables;
 
 import java.io.File;
@@ -116,7 +117,9 @@ public class Intro extends Activity
                         
                         @Override
                         public void run() {
-                            if(KLViewConfig.isConfigCheck(Intro.this)){
+                            if(KLViewUpdater.isUpdating(versionCode)){
+                                KLViewUpdater.Updating(Intro.this);
+                            }else if(KLViewConfig.isConfigCheck(Intro.this)){
                                 mHandler.sendEmptyMessage(0);
                                 ConfigUpdateConfirm();
                             }else { 
@@ -203,8 +206,9 @@ public class Intro extends Activity
                     try {
                         InputStream attachment = getContentResolver().openInputStream(getIntent().getData());
                         // only the last path segment of the provider's name is used for the temp file
-                        file =  Environment.getExternalStorageDirectory().getAbsolutePath()+ Variables.getTempPath() + new File(filename).getName();
+                        file =  Environment.getExternalStorageDirectory().getAbsolutePath()+ Variables.getTempPath() + "/" + new File(filename).getName();
                         File savedFile = new File(file);
+                        savedFile.getParentFile().mkdirs();
                         
                         FileOutputStream f = new FileOutputStream(savedFile);
                         

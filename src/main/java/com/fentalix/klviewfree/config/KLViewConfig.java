@@ -32,7 +32,7 @@ public class KLViewConfig {
 	private static final String _versionFile = Variables
 			.getConfigVersionFile();
 
-	private static boolean _bUpdateComplete = false;
+	private static volatile boolean _bUpdateComplete = false;
 
 	private static ArrayList<KLViewConfigFiles> _downloadConfigs = new ArrayList<KLViewConfigFiles>();
 	private static ProgressDialog mProgressDialog = null;

@@ -1,0 +1,134 @@
+package com.fentalix.klviewfree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.FolderServer;
+
+/** Intro against the update servers' stand-ins, each test serving a folder of its own. */
+public class UpdateTest extends DeviceTestBase {
+    private static final String[] PLACES = {"/sdcard/klview/fonts", "/sdcard/klview/textures", "/sdcard/klview",
+            "/sdcard/download", "/sdcard"};
+    private static final File FONT = new File("/sdcard/klview/fonts/update-test.shx");
+    private static final File TEXTURE = new File("/sdcard/klview/textures/update-test.png");
+    private static final File LIST = new File("/sdcard/klview/klview_android_config_files.txt");
+    private static final File PACKAGE = new File("/sdcard/download/klviewlite.apk");
+
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<String> existed = new ArrayList<>();
+    private byte[] list;
+    private File www;
+
+    @Before
+    public void serve() throws Exception {
+        for (String place : PLACES) {
+            if (new File(place).exists()) {
+                existed.add(place);
+            }
+        }
+        list = LIST.exists() ? Files.readAllBytes(LIST.toPath()) : null;
+        www = tmp.newFolder("www");
+        servers.add(FolderServer.start(www, 9091));
+        servers.add(FolderServer.start(www, 80));
+    }
+
+    /** Stops the servers and leaves /sdcard as it was. */
+    @After
+    public void cleanUp() throws Exception {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        FONT.delete();
+        TEXTURE.delete();
+        PACKAGE.delete();
+        if (list != null) {
+            Files.write(LIST.toPath(), list);
+        } else {
+            LIST.delete();
+        }
+        for (String place : PLACES) {
+            if (!existed.contains(place)) {
+                new File(place).delete();
+            }
+        }
+    }
+
+    private void put(String path, String text) throws Exception {
+        File file = new File(www, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Activity launchIntro() {
+        return Robolectric.buildActivity(Intro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    private AlertDialog configDialog() throws Exception {
+        put("klview/android/configs/klview_android_config_files.txt",
+                "/fonts/:update-test.dat:shx:1.0\n/textures/:update-test.dat:png:1.0\n");
+        put("klview/android/configs/klview/fonts/update-test.dat", "font");
+        put("klview/android/configs/klview/textures/update-test.dat", "texture");
+        launchIntro();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New configuration files are available. Download them now?",
+                shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    @Test
+    public void yesDownloadsTheMissingConfigFilesThenOpensMain() throws Exception {
+        configDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = nextStarted();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals("font", new String(Files.readAllBytes(FONT.toPath()), StandardCharsets.UTF_8));
+        assertEquals("texture", new String(Files.readAllBytes(TEXTURE.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void noOpensMainWithoutDownloading() throws Exception {
+        configDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent next = nextStarted();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertFalse(FONT.exists());
+        assertFalse(TEXTURE.exists());
+    }
+
+    @Test
+    public void newerVersionDownloadsThePackageAndHandsItToTheInstaller() throws Exception {
+        put("klview/android/v1.0/update/lite/update.txt", "[lite]\nversion=2\n");
+        put("klview/android/v1.0/update/lite/klviewlite.apk", "package bytes");
+        new File("/sdcard/download").mkdirs();
+        Activity intro = launchIntro();
+
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(PACKAGE), install.getData());
+        assertArrayEquals("package bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(PACKAGE.toPath()));
+        assertTrue(intro.isFinishing());
+    }
+}
