@@ -2,10 +2,10 @@
  * The start: plays the device's launcher under Robolectric, the app's host here. It brings up the
  * update servers' stand-ins (FolderServer serving stubs/www at ports 9091 and 80), gives the
  * device external storage at the folder named by -Dstorage (default: an empty temp folder),
- * starts Intro with ACTION_MAIN and CATEGORY_LAUNCHER, runs the looper until Intro hands over and
- * prints the screen it reaches: the activity's name and its list rows, or a dialog's message and
- * buttons. With -Danswer=yes or -Danswer=no it presses that button of the dialog and goes on.
- * Not a test: mvn test does not pick it up; the README gives the command.
+ * starts the activity that answers ACTION_MAIN and CATEGORY_LAUNCHER (Intro), runs the looper
+ * until Intro hands over and prints the screen it reaches: the activity's name and its list rows,
+ * or a dialog's message and buttons. With -Danswer=yes or -Danswer=no it presses that button of
+ * the dialog and goes on. Not a test: mvn test does not pick it up; the README gives the command.
  */
 package stubs;
 
@@ -49,8 +49,11 @@ public class Launcher {
         HttpServer config = FolderServer.start(new File("stubs/www"), 9091);
         HttpServer product = FolderServer.start(new File("stubs/www"), 80);
         try {
-            Robolectric.buildActivity(com.fentalix.klviewfree.Intro.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            String first = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(launch, 0).get(0).activityInfo.name;
+            Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class), launch).setup();
             Dialog answered = null;
             for (int i = 0; i < 600; i++) {
                 run();

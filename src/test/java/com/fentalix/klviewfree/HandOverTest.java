@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -76,8 +77,12 @@ public class HandOverTest extends DeviceTestBase {
         }
     }
 
+    /** Another app asks the system to view the Uri; the system resolves it to Intro and starts it. */
     private static Intent handOver(Uri uri) throws InterruptedException {
-        Robolectric.buildActivity(Intro.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, uri);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(Intro.class.getName(), resolved.activityInfo.name);
+        Robolectric.buildActivity(Intro.class, view).setup();
         Intent viewer = nextStarted();
         assertEquals(KLViewActivity.class.getName(), viewer.getComponent().getClassName());
         return viewer;
@@ -101,6 +106,9 @@ public class HandOverTest extends DeviceTestBase {
         assertEquals(copy.getPath(), viewer.getStringExtra("file"));
         assertArrayEquals(Files.readAllBytes(DrawingProvider.file.toPath()), Files.readAllBytes(copy.toPath()));
         assertFalse(Robolectric.buildActivity(KLViewActivity.class, viewer).setup().get().isFinishing());
+
+        Robolectric.buildActivity(Main.class).setup();
+        assertFalse(copy.exists());
     }
 
     @Test

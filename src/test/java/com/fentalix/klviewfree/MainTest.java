@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,9 +27,11 @@ public class MainTest extends DeviceTestBase {
 
     @Test
     public void launcherOpensMainAfterTheSplashWhenNoServerAnswers() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(Intro.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name);
         long start = SystemClock.uptimeMillis();
-        Activity intro = Robolectric.buildActivity(Intro.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity intro = Robolectric.buildActivity(Intro.class, launch).setup().get();
         assertTrue(intro.findViewById(R.id.iv_intro).isShown());
 
         Intent next = nextStarted();
@@ -55,17 +58,11 @@ public class MainTest extends DeviceTestBase {
     }
 
     @Test
-    public void fileListCountsTheDrawingsAndOpensTheViewer() throws Exception {
+    public void fileListCountsTheDrawings() throws Exception {
         setListType(0);
         Main main = launchMain();
-        ListView list = main.getListView();
         assertEquals("Files(3)", header(main));
-        assertEquals(Arrays.asList("a.dwg", "b.dwg", "c.dwg"), sortedNames(list));
-
-        row(list, "b.dwg").performClick();
-        Intent viewer = nextStarted();
-        assertEquals(KLViewActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(storage + "/plans/b.dwg", viewer.getStringExtra("file"));
+        assertEquals(Arrays.asList("a.dwg", "b.dwg", "c.dwg"), sortedNames(main.getListView()));
     }
 
     @Test

@@ -86,9 +86,11 @@ public class UpdateTest extends DeviceTestBase {
         return Robolectric.buildActivity(Intro.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
-    private AlertDialog configDialog() throws Exception {
+    /** The config list names a font and a texture file; update.txt names the app's own version. */
+    private AlertDialog configDialog(String fontVersion) throws Exception {
+        put("klview/android/v1.0/update/lite/update.txt", "[lite]\nversion=1\n");
         put("klview/android/configs/klview_android_config_files.txt",
-                "/fonts/:update-test.dat:shx:1.0\n/textures/:update-test.dat:png:1.0\n");
+                "/fonts/:update-test.dat:shx:" + fontVersion + "\n/textures/:update-test.dat:png:1.0\n");
         put("klview/android/configs/klview/fonts/update-test.dat", "font");
         put("klview/android/configs/klview/textures/update-test.dat", "texture");
         launchIntro();
@@ -101,7 +103,7 @@ public class UpdateTest extends DeviceTestBase {
 
     @Test
     public void yesDownloadsTheMissingConfigFilesThenOpensMain() throws Exception {
-        configDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        configDialog("1.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = nextStarted();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals("font", new String(Files.readAllBytes(FONT.toPath()), StandardCharsets.UTF_8));
@@ -110,11 +112,22 @@ public class UpdateTest extends DeviceTestBase {
 
     @Test
     public void noOpensMainWithoutDownloading() throws Exception {
-        configDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        configDialog("1.0").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent next = nextStarted();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertFalse(FONT.exists());
         assertFalse(TEXTURE.exists());
+    }
+
+    @Test
+    public void aNewerVersionOfAFileTheDeviceHasIsOfferedAgain() throws Exception {
+        FONT.getParentFile().mkdirs();
+        TEXTURE.getParentFile().mkdirs();
+        Files.write(FONT.toPath(), "old font".getBytes(StandardCharsets.UTF_8));
+        Files.write(TEXTURE.toPath(), "texture".getBytes(StandardCharsets.UTF_8));
+        Files.write(LIST.toPath(), "/fonts/:update-test.dat:shx:1.0\n/textures/:update-test.dat:png:1.0\n".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(configDialog("1.5").isShowing());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +20,12 @@ import com.fentalix.klview.KLViewJni;
 import com.fentalix.klviewfree.utils.DrawBounder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,6 +101,18 @@ public class ViewerTest extends DeviceTestBase {
         open("b.dwg");
         assertTrue(viewer.isFinishing());
         assertEquals("This drawing cannot be opened.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPathWithKoreanCharactersOpensThroughATempCopy() throws Exception {
+        File drawing = write("plans/\uB3C4\uBA74.dwg", DRAWING);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KLViewActivity.class).putExtra("file", drawing.getPath());
+        viewer = Robolectric.buildActivity(KLViewActivity.class, intent).setup().get();
+        assertFalse(viewer.isFinishing());
+        File[] copies = new File(storage, "klview/temp").listFiles();
+        assertEquals(1, copies.length);
+        assertTrue(copies[0].getName().matches("\\d+\\.dwg"));
     }
 
     @Test
