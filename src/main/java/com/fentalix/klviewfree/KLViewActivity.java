@@ -160,8 +160,10 @@ public class KLViewActivity extends Activity implements View.OnClickListener, Vi
 	}
 
 	private void selectEntity(float x, float y) {
+		String selected = KLViewJni.selectEntity((long) x, (long) y);
+		mView.goRender();
 		ArrayList<KLPropertyData> properties = new ArrayList<KLPropertyData>();
-		for (String line : KLViewJni.selectEntity((long) x, (long) y).split("\n")) {
+		for (String line : selected.split("\n")) {
 			String[] splits = line.split("\t");
 			if (splits.length > 1) {
 				properties.add(new KLPropertyData(splits[0], splits[1]));
