@@ -4,6 +4,7 @@
  * It reads a drawing as text in DXF-style pairs of lines (group code, value): each entity starts
  * at group 0 (its type) and takes its layer from group 8 and its point from groups 10 and 20.
  * The view maps a drawing point to the screen as ((x - originX) * scale, (y - originY) * scale).
+ * init, uninit, setFontPath and setTexturePath keep no state: Robolectric makes them do nothing.
  */
 package stubs;
 
@@ -103,22 +104,6 @@ public class ShadowKLViewJni {
     }
 
     @Implementation
-    protected static void init(String initPath) {
-    }
-
-    @Implementation
-    protected static void uninit() {
-    }
-
-    @Implementation
-    protected static void setFontPath(String path) {
-    }
-
-    @Implementation
-    protected static void setTexturePath(String path) {
-    }
-
-    @Implementation
     protected static boolean open(String filePath) {
         List<Entity> read = read(filePath);
         if (read == null) {
@@ -145,11 +130,6 @@ public class ShadowKLViewJni {
     protected static boolean createRenderer(int w, int h) {
         width = w;
         height = h;
-        return true;
-    }
-
-    @Implementation
-    protected static boolean destroyRenderer() {
         return true;
     }
 
