@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -87,18 +88,27 @@ public class UpdateTest extends DeviceTestBase {
     }
 
     /** The config list names a font and a texture file; update.txt names the app's own version. */
-    private AlertDialog configDialog(String fontVersion) throws Exception {
+    private void serveConfigs(String fontVersion, String textureVersion) throws Exception {
         put("klview/android/v1.0/update/lite/update.txt", "[lite]\nversion=1\n");
         put("klview/android/configs/klview_android_config_files.txt",
-                "/fonts/:update-test.dat:shx:" + fontVersion + "\n/textures/:update-test.dat:png:1.0\n");
+                "/fonts/:update-test.dat:shx:" + fontVersion + "\n/textures/:update-test.dat:png:" + textureVersion + "\n");
         put("klview/android/configs/klview/fonts/update-test.dat", "font");
         put("klview/android/configs/klview/textures/update-test.dat", "texture");
+    }
+
+    /** Launches Intro and waits for a download question other than the one before. */
+    private static AlertDialog question(AlertDialog before) throws Exception {
         launchIntro();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New configuration files are available. Download them now?",
                 shadowOf(dialog).getMessage().toString());
         return dialog;
+    }
+
+    private AlertDialog configDialog(String fontVersion) throws Exception {
+        serveConfigs(fontVersion, "1.0");
+        return question(null);
     }
 
     @Test
@@ -119,15 +129,41 @@ public class UpdateTest extends DeviceTestBase {
         assertFalse(TEXTURE.exists());
     }
 
-    @Test
-    public void aNewerVersionOfAFileTheDeviceHasIsOfferedAgain() throws Exception {
+    /** The device holds the font at 1.0 and the texture at 2.0, with the list that says so. */
+    private void holdFiles() throws Exception {
         FONT.getParentFile().mkdirs();
         TEXTURE.getParentFile().mkdirs();
-        Files.write(FONT.toPath(), "old font".getBytes(StandardCharsets.UTF_8));
-        Files.write(TEXTURE.toPath(), "texture".getBytes(StandardCharsets.UTF_8));
-        Files.write(LIST.toPath(), "/fonts/:update-test.dat:shx:1.0\n/textures/:update-test.dat:png:1.0\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(FONT.toPath(), "font".getBytes(StandardCharsets.UTF_8));
+        Files.write(TEXTURE.toPath(), "old texture".getBytes(StandardCharsets.UTF_8));
+        Files.write(LIST.toPath(), "/fonts/:update-test.dat:shx:1.0\n/textures/:update-test.dat:png:2.0\n".getBytes(StandardCharsets.UTF_8));
+    }
 
+    @Test
+    public void aNewerVersionOfAFileTheDeviceHasIsOfferedAgain() throws Exception {
+        holdFiles();
         assertTrue(configDialog("1.5").isShowing());
+    }
+
+    @Test
+    public void eachFileIsComparedWithItsOwnVersionSoAnUpToDateDeviceIsNotAsked() throws Exception {
+        holdFiles();
+        serveConfigs("1.0", "2.0");
+        launchIntro();
+        assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedKeepsTheOldFileAndIsOfferedAgain() throws Exception {
+        holdFiles();
+        serveConfigs("1.0", "3.0");
+        new File(www, "klview/android/configs/klview/textures/update-test.dat").delete();
+        question(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Download failed: update-test.dat", ShadowToast.getTextOfLatestToast());
+        assertEquals("old texture", new String(Files.readAllBytes(TEXTURE.toPath()), StandardCharsets.UTF_8));
+
+        assertTrue(question(ShadowAlertDialog.getLatestAlertDialog()).isShowing());
     }
 
     @Test
@@ -143,5 +179,17 @@ public class UpdateTest extends DeviceTestBase {
         assertEquals(Uri.fromFile(PACKAGE), install.getData());
         assertArrayEquals("package bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(PACKAGE.toPath()));
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void aPackageThatCannotBeDownloadedIsNotHandedToTheInstaller() throws Exception {
+        put("klview/android/v1.0/update/lite/update.txt", "[lite]\nversion=2\n");
+        new File("/sdcard/download").mkdirs();
+        Activity intro = launchIntro();
+
+        waitFor(intro::isFinishing);
+        assertEquals("Update download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(intro.getApplication()).getNextStartedActivity());
+        assertFalse(PACKAGE.exists());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.fentalix.klviewfree.utils.Variables;
 
@@ -77,6 +78,10 @@ public class KLViewConfig {
 				mProgressDialog.setMessage(strMessage);
 			}
 				break;
+			case 2:
+				Toast.makeText(mActivity, (String) msg.obj, Toast.LENGTH_LONG)
+						.show();
+				break;
 			default:
 				break;
 			}
@@ -137,9 +142,11 @@ public class KLViewConfig {
 						// need to download file
 						_downloadConfigs.add(sf);
 					} else {
-						// check version
+						// check version against the local entry for the same file
 						for (KLViewConfigFiles lf : locFiles) {
-							if (sf.getVersion() > lf.getVersion()) {
+							if (sf.getPath().equals(lf.getPath())
+									&& sf.getSvrFile().equals(lf.getSvrFile())
+									&& sf.getVersion() > lf.getVersion()) {
 								_downloadConfigs.add(sf);
 							}
 						}
@@ -182,6 +189,7 @@ public class KLViewConfig {
 
 	private static void UpdatingFiles() {
 		if (_downloadConfigs.size() >= 1) {
+			_bUpdateComplete = false;
 			mProgressDialog = new ProgressDialog(mActivity);
 			mProgressDialog.setTitle("Environment File Download");
 			mProgressDialog.setMessage("");
@@ -203,6 +211,9 @@ public class KLViewConfig {
 			final int fileCount) {
 		new Thread(new Runnable() {
 			public void run() {
+				InputStream inputStream = null;
+				File file = null;
+				OutputStream out = null;
 				try {
 					String url = _rootURL + _updatePath + _productPath + path
 							+ svrfile;
@@ -225,15 +236,15 @@ public class KLViewConfig {
 									+ " file downloading..."));
 
 					// definition of read file, write file
-					InputStream inputStream = urlc.getInputStream();
-					File file = new File(DownloadFile);
+					inputStream = urlc.getInputStream();
+					file = new File(DownloadFile);
 
 					File path = new File(file.getParent());
 					if (!path.exists()) {
 						path.mkdirs();
 					}
 
-					OutputStream out = new FileOutputStream(file);
+					out = new FileOutputStream(file);
 
 					byte[] buf = new byte[1024];
 
@@ -252,8 +263,21 @@ public class KLViewConfig {
 								Integer.valueOf(c)));
 					}
 					out.close();
+					inputStream.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					try {
+						if (inputStream != null) inputStream.close();
+						// a partly written file is no config file
+						if (out != null) { out.close(); file.delete(); }
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					// the version file already names the new versions: drop it,
+					// so that the next check offers the files again
+					new File(_downloadPath + _productPath + _versionFile).delete();
+					mDataHandler.sendMessage(mDataHandler.obtainMessage(2,
+							"Download failed: " + svrfile));
 				}
 
 				// check file count

@@ -7,12 +7,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.fentalix.klviewfree.utils.Variables;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,7 +43,14 @@ public class KLViewUpdater {
 		public void handleMessage(Message msg) {
 			mProgressDialog.dismiss();
 
-			IntallPackage();
+			if (msg.what == 0) {
+				IntallPackage();
+			} else {
+				// no whole package to install
+				Toast.makeText(mActivity, "Update download failed",
+						Toast.LENGTH_LONG).show();
+				mActivity.finish();
+			}
 		}
 	};
 
@@ -72,6 +81,7 @@ public class KLViewUpdater {
 
 			br.readLine();
 			String[] versions = br.readLine().split("\\=");
+			br.close();
 			Log.d("versions[1", versions[1]);
 			
 			if (versions.length > 1) {
@@ -116,6 +126,9 @@ public class KLViewUpdater {
 		new Thread(new Runnable() {
 
 			public void run() {
+				InputStream inputStream = null;
+				File file = null;
+				OutputStream out = null;
 				try {
 					String url = _rootURL + _updatePath + _apkFile;
 
@@ -123,9 +136,9 @@ public class KLViewUpdater {
 					URLConnection urlc = new URL(url).openConnection();
 					mProgressDialog.setMax(urlc.getContentLength());
 
-					InputStream inputStream = urlc.getInputStream();
-					File file = new File(DownloadFile);
-					OutputStream out = new FileOutputStream(file);
+					inputStream = urlc.getInputStream();
+					file = new File(DownloadFile);
+					out = new FileOutputStream(file);
 
 					byte[] buf = new byte[1024];
 					while (true) {
@@ -139,8 +152,17 @@ public class KLViewUpdater {
 								Integer.valueOf(c)));
 					}
 					out.close();
+					inputStream.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					try {
+						if (inputStream != null) inputStream.close();
+						if (out != null) { out.close(); file.delete(); }
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					mPdHandler.sendEmptyMessage(1);
+					return;
 				}
 
 				mPdHandler.sendEmptyMessage(0);
