@@ -196,35 +196,38 @@ public class Intro extends Activity
             }
             else{
                 Cursor  c = getContentResolver().query(getIntent().getData(), null, null, null, null);
-                // The first row is assumed to exist; an empty cursor fails on the getColumnIndex
-                // and getString calls that follow.
-                c.moveToFirst();
-                
-                int fileNameColumnId = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                // With no cursor or no row there is no name, as with no name column.
+                int fileNameColumnId = (c != null && c.moveToFirst()) ? c.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
                 if (fileNameColumnId >=0) {
                     filename = c.getString(fileNameColumnId);
-                    try {
-                        InputStream attachment = getContentResolver().openInputStream(getIntent().getData());
+                    c.close();
+                    try (InputStream attachment = getContentResolver().openInputStream(getIntent().getData())) {
                         // only the last path segment of the provider's name is used for the temp file
                         file =  Environment.getExternalStorageDirectory().getAbsolutePath()+ Variables.getTempPath() + "/" + new File(filename).getName();
                         File savedFile = new File(file);
                         savedFile.getParentFile().mkdirs();
                         
                         FileOutputStream f = new FileOutputStream(savedFile);
-                        
-                        int size = 0;
-                        byte[] buffer = new byte[1024];
-                        
-                        // Reads stop at the first read that returns 0 or -1.
-                        while (( size = attachment.read(buffer)) > 0){
-                            f.write(buffer, 0, size);
+                        try {
+                            int size = 0;
+                            byte[] buffer = new byte[1024];
+                            
+                            // Reads stop at the first read that returns 0 or -1.
+                            while (( size = attachment.read(buffer)) > 0){
+                                f.write(buffer, 0, size);
+                            }
+                        } finally {
+                            f.close();
                         }
-                        
-                        f.close();
                         
                     }catch (Exception ex) {
                         Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                        // The copy is missing or partial: there is no drawing to open.
+                        finish();
+                        return;
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             }
             

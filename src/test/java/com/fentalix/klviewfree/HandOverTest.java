@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.content.res.Configuration;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.ImageView;
@@ -27,6 +29,10 @@ import com.fentalix.klviewfree.utils.Variables;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +53,9 @@ public class HandOverTest extends DeviceTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"hand.dwg"});
+            if (!uri.getPath().equals("/unnamed")) {
+                cursor.addRow(new Object[] {"hand.dwg"});
+            }
             return cursor;
         }
 
@@ -109,6 +117,44 @@ public class HandOverTest extends DeviceTestBase {
 
         Robolectric.buildActivity(Main.class).setup();
         assertFalse(copy.exists());
+    }
+
+    @Test
+    public void contentWithNoNameOrThatCannotBeReadOpensNoDrawing() throws Exception {
+        DrawingProvider.file = new File(storage, "missing.dwg");
+        Robolectric.setupContentProvider(DrawingProvider.class, "com.example.drawings");
+        KLViewActivity viewer = Robolectric.buildActivity(KLViewActivity.class,
+                handOver(Uri.parse("content://com.example.drawings/unnamed"))).setup().get();
+        assertTrue(viewer.isFinishing());
+        assertEquals("This drawing cannot be opened.", ShadowToast.getTextOfLatestToast());
+
+        Intro intro = Robolectric.buildActivity(Intro.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.drawings/42"))).setup().get();
+        waitFor(intro::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.dwg"));
+        assertEquals(null, shadowOf(intro.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aKoreanPathWithNoExtensionOpensThroughATempCopy() throws Exception {
+        File drawing = write("\uB3C4\uBA74/plan", DRAWING);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 500, 500);
+        Intent viewer = handOver(Uri.fromFile(drawing));
+        assertFalse(Robolectric.buildActivity(KLViewActivity.class, viewer).setup().get().isFinishing());
+        assertTrue(new File(storage, "klview/temp").list()[0].matches("\\d+"));
+    }
+
+    @Test
+    public void thumbnailListKeepsItsOneScanWhenTheDeviceTurns() throws Exception {
+        ActivityController<CopyOfMain> controller = Robolectric.buildActivity(CopyOfMain.class).setup();
+        CopyOfMain list = controller.get();
+        Configuration turned = new Configuration(list.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        waitFor(() -> header(list).endsWith("(3)"));
+        assertEquals(list, controller.get());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -13,13 +13,17 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.fentalix.klviewfree.adapters.KLDrawFileDBAdapter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -63,6 +67,33 @@ public class MainTest extends DeviceTestBase {
         Main main = launchMain();
         assertEquals("Files(3)", header(main));
         assertEquals(Arrays.asList("a.dwg", "b.dwg", "c.dwg"), sortedNames(main.getListView()));
+    }
+
+    @Test
+    public void theFirstScanAndTheCountLeaveNoCursorOpen() throws Exception {
+        setListType(0);
+        launchMain();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement at : open.getStackTrace()) {
+                assertFalse("cursor opened at " + at, open.getMessage().contains("Cursor") && at.getClassName().contains(".adapters."));
+            }
+        }
+    }
+
+    @Test
+    public void theIndexMatchesAFolderOrANameAlone() throws Exception {
+        KLDrawFileDBAdapter db = new KLDrawFileDBAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        db.loadData(storage);
+        String plans = new File(storage, "plans").getPath();
+        assertEquals(1, db.fetchData("", "a.dwg").getCount());
+        assertEquals(2, db.fetchData(plans, "").getCount());
+
+        db.removeData("", "a.dwg");
+        assertEquals(2, db.fetchAllData().getCount());
+        db.removeData(plans, "");
+        assertEquals(1, db.fetchAllData().getCount());
+        db.close();
     }
 
     @Test

@@ -74,10 +74,9 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 		public int compare(KLDWGFileData o1, KLDWGFileData o2) {
 			int nResult = 0;
 			
-			// Returning 0 for ".." keeps it in its place, so with a stable sort it stays at the
-			// top.
+			// ".." comes before every other entry, so it stays at the top.
 			if (o1.getFile().equals("..") || o2.getFile().equals("..")) // ".." 만은 최상단에 표시되게 하기 위해서...
-				return nResult;
+				return Boolean.compare(!o1.getFile().equals(".."), !o2.getFile().equals(".."));
 			
 			String str1 = "";
 			String str2 = "";
@@ -344,6 +343,7 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 		db.open();
 		Cursor c = db.fetchAllData();
 		int nCount = c.getCount();
+		c.close();
 		db.close();
 		
 		return nCount; 

@@ -131,7 +131,6 @@ public class KLDrawFileDBAdapter {
 
 		c = this.mDb.rawQuery(strQuery.toString(), null);
 
-		// The cursor from this select is never closed here.
 		if (c != null) {
 
 			if (c.getCount() > 0) {
@@ -161,6 +160,7 @@ public class KLDrawFileDBAdapter {
 				strQuery.append(" '" + filedate + "' ");
 				strQuery.append(" )");
 			}
+			c.close();
 
 			this.mDb.execSQL(strQuery.toString());
 		}
@@ -200,7 +200,7 @@ public class KLDrawFileDBAdapter {
 				strQuery.append(" C_FILEPATH = '" + filepath.replace("'", "''") + "'");
 			}
 
-			if (!filepath.isEmpty()) {
+			if (!filename.isEmpty()) {
 				strQuery.append(" AND ");
 				strQuery.append(" C_FILENAME = '" + filename.replace("'", "''") + "'");
 			}
@@ -252,7 +252,7 @@ public class KLDrawFileDBAdapter {
 			strQuery.append(" C_FILEPATH = '" + filepath.replace("'", "''") + "'");
 		}
 
-		if (!filepath.isEmpty()) {
+		if (!filename.isEmpty()) {
 			strQuery.append(" AND ");
 			strQuery.append(" C_FILENAME = '" + filename.replace("'", "''") + "'");
 		}		

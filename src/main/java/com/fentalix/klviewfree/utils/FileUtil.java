@@ -83,10 +83,11 @@ public class FileUtil {
 		boolean state = false;
     	File originalFile = new File(filePath);
 		if(originalFile.exists() && originalFile.length() < getAvailableInternalMemorySize()) {
-			// The name is the current time in milliseconds plus the original extension. For
+			// The name is the current time in milliseconds plus the original extension, if any. For
 			// example, "a/photo.jpg" copied at 1700000000000 becomes "1700000000000.jpg".
+			String name = originalFile.getName();
 			String tempFileName = String.valueOf(System.currentTimeMillis()) + 
-					filePath.substring(filePath.lastIndexOf("."));
+					(name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 			File tempFile = new File(getTempFileDirectory() + "/" + tempFileName);
 			FileOutputStream fos = null;
 			FileInputStream fis = null;
