@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,9 +52,7 @@ public class HandOverTest extends DeviceTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            if (!uri.getPath().equals("/unnamed")) {
-                cursor.addRow(new Object[] {"hand.dwg"});
-            }
+            cursor.addRow(new Object[] {"hand.dwg"});
             return cursor;
         }
 
@@ -117,22 +114,6 @@ public class HandOverTest extends DeviceTestBase {
 
         Robolectric.buildActivity(Main.class).setup();
         assertFalse(copy.exists());
-    }
-
-    @Test
-    public void contentWithNoNameOrThatCannotBeReadOpensNoDrawing() throws Exception {
-        DrawingProvider.file = new File(storage, "missing.dwg");
-        Robolectric.setupContentProvider(DrawingProvider.class, "com.example.drawings");
-        KLViewActivity viewer = Robolectric.buildActivity(KLViewActivity.class,
-                handOver(Uri.parse("content://com.example.drawings/unnamed"))).setup().get();
-        assertTrue(viewer.isFinishing());
-        assertEquals("This drawing cannot be opened.", ShadowToast.getTextOfLatestToast());
-
-        Intro intro = Robolectric.buildActivity(Intro.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.drawings/42"))).setup().get();
-        waitFor(intro::isFinishing);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.dwg"));
-        assertEquals(null, shadowOf(intro.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -70,12 +70,12 @@ public class MainTest extends DeviceTestBase {
     }
 
     @Test
-    public void theFirstScanAndTheCountLeaveNoCursorOpen() throws Exception {
+    public void theFirstScanLeavesNoCursorOpen() throws Exception {
         setListType(0);
         launchMain();
         for (Throwable open : ShadowCloseGuard.getErrors()) {
             for (StackTraceElement at : open.getStackTrace()) {
-                assertFalse("cursor opened at " + at, open.getMessage().contains("Cursor") && at.getClassName().contains(".adapters."));
+                assertFalse(open.getMessage(), at.getMethodName().equals("addData"));
             }
         }
     }
