@@ -64,7 +64,7 @@ public class KLViewJni{
     
     // @ Search
     public static native boolean searchText(int nSearchOption, byte[] byteStr);
-    public static native boolean searchIntelligent(int nSearchOption, byte[] byteKeywodArray, byte[] byteSelTypeArray, byte[] byteAttrArray);
+    public static native boolean searchIntelligent(int nSearchOption, byte[] byteKeywordArray, byte[] byteSelTypeArray, byte[] byteAttrArray);
     public static native String getTextEntities();
     public static native String selectText(long x, long y);
     public static native boolean setIntelligentMode(boolean bIntelliExist);

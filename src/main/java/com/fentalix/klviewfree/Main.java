@@ -89,20 +89,20 @@ public class Main extends ListActivity {
 		
 		// Titles are reapplied from the string arrays each time the menu opens; the index order
 		// must match the array resources, or items get the wrong labels.
-		String []temp = this.getResources().getStringArray(R.array.menu);
+		String []menuTitles = this.getResources().getStringArray(R.array.menu);
 		
-		menu.findItem(R.id.menu_infomation).setTitle(temp[0]);
-		menu.findItem(R.id.menu_sorting).setTitle(temp[1]);
-		menu.findItem(R.id.menu_filesearch).setTitle(temp[2]);
-		menu.findItem(R.id.menu_settings).setTitle(temp[3]);
+		menu.findItem(R.id.menu_infomation).setTitle(menuTitles[0]);
+		menu.findItem(R.id.menu_sorting).setTitle(menuTitles[1]);
+		menu.findItem(R.id.menu_filesearch).setTitle(menuTitles[2]);
+		menu.findItem(R.id.menu_settings).setTitle(menuTitles[3]);
 
-		String []Sort = this.getResources().getStringArray(R.array.sort);
-		menu.findItem(R.id.menu_nameasc).setTitle(Sort[0]);
-		menu.findItem(R.id.menu_namedesc).setTitle(Sort[1]);
-		menu.findItem(R.id.menu_sizeasc).setTitle(Sort[2]);
-		menu.findItem(R.id.menu_sizedesc).setTitle(Sort[3]);
-		menu.findItem(R.id.menu_dateasc).setTitle(Sort[4]);
-		menu.findItem(R.id.menu_datedesc).setTitle(Sort[5]);
+		String []sortTitles = this.getResources().getStringArray(R.array.sort);
+		menu.findItem(R.id.menu_nameasc).setTitle(sortTitles[0]);
+		menu.findItem(R.id.menu_namedesc).setTitle(sortTitles[1]);
+		menu.findItem(R.id.menu_sizeasc).setTitle(sortTitles[2]);
+		menu.findItem(R.id.menu_sizedesc).setTitle(sortTitles[3]);
+		menu.findItem(R.id.menu_dateasc).setTitle(sortTitles[4]);
+		menu.findItem(R.id.menu_datedesc).setTitle(sortTitles[5]);
 		
         // mSort is only set by InitListLoad and the sort menu items, and onCreate calls
         // InitListLoad before the menu can be prepared, so the switch never sees null here.

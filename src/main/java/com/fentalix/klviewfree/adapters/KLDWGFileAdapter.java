@@ -207,7 +207,7 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 		}
 
 		public void onClick(View v) {
-			String tmp;
+			String folder;
 			// Going up from a database folder list reloads the folder list instead of walking the
 			// file system.
 			if (mFileName.equals("..")) {
@@ -217,21 +217,21 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 					return;
 				} else {
 					// Keeps the trailing slash, e.g. "/a/b" gives "/a/".
-					tmp = mFilePath.substring(0, mFilePath.lastIndexOf("/")+1);
+					folder = mFilePath.substring(0, mFilePath.lastIndexOf("/")+1);
 				}
 			} else {
 				// 아래로 폴더 이동이라면
-				tmp = mFilePath.concat("/").concat(mFileName);
+				folder = mFilePath.concat("/").concat(mFileName);
 			}
 																
 			// Joining parts can leave a double slash, e.g. "/a/" + "/" + "c".
-			tmp = tmp.replace("//", "/");
+			folder = folder.replace("//", "/");
 			
 			// Stops at the root, so "/" is never listed.
-			if (!tmp.toLowerCase().equals("/")) {
+			if (!folder.toLowerCase().equals("/")) {
 				mParent.clear();
-				mCurrentFolder = tmp;
-				File currentDir = new File(tmp);
+				mCurrentFolder = folder;
+				File currentDir = new File(folder);
 				_findInPath(currentDir);
 			}
 		}

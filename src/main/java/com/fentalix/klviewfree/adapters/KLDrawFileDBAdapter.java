@@ -71,12 +71,12 @@ public class KLDrawFileDBAdapter {
 	}
 
 	/**
-	 * Walks the whole tree under evnDir recursively, indexing every .dwg file (case-insensitive
+	 * Walks the whole tree under dir recursively, indexing every .dwg file (case-insensitive
 	 * match) and descending into every directory.
 	 */
-	public void loadData(File evnDir) {
+	public void loadData(File dir) {
 
-		File[] fileList = evnDir.listFiles(new FileFilter() {
+		File[] fileList = dir.listFiles(new FileFilter() {
 			public boolean accept(File file) {
 				if (file.getName().toLowerCase().endsWith(".dwg") || file.isDirectory()) {
 					return true;
@@ -293,11 +293,11 @@ public class KLDrawFileDBAdapter {
 	 * entry comes first unless the parent is null or the filesystem root, so navigation never
 	 * climbs above a top-level folder.
 	 */
-	public static List<String> getFilesFromDir(File evnDir) {
+	public static List<String> getFilesFromDir(File dir) {
 
 		List<String> ret = new ArrayList<String>();
 
-		File[] fileList = evnDir.listFiles(new FileFilter() {
+		File[] fileList = dir.listFiles(new FileFilter() {
 
 			public boolean accept(File file) {
 
@@ -310,8 +310,8 @@ public class KLDrawFileDBAdapter {
 		});
 
 		// add parent links
-		if (evnDir.getParent() != null && !evnDir.getParent().equals("/")) {
-			ret.add(evnDir.getPath() + "/..");
+		if (dir.getParent() != null && !dir.getParent().equals("/")) {
+			ret.add(dir.getPath() + "/..");
 
 		}
 

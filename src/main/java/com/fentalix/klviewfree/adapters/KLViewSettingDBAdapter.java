@@ -23,13 +23,13 @@ public class KLViewSettingDBAdapter {
 	private final Context mCtx;
 
 	// setting table create sql
-	private static final String DRAWFILE_TABLE_CREATE = "CREATE TABLE " + DATABASE_TABLE
+	private static final String SETTING_TABLE_CREATE = "CREATE TABLE " + DATABASE_TABLE
 			+ " (C_LIST_SHOWTYPE TEXT NOT NULL, "
 			+ "C_LINK_PROGRAM TEXT NOT NULL "
 			+ ");";
 
 	// setting table insert sql (default values)
-	private static final String DRAWFILE_SETTING_INSERT = "INSERT INTO "
+	private static final String SETTING_TABLE_INSERT = "INSERT INTO "
 			+ DATABASE_TABLE + " (C_LIST_SHOWTYPE, C_LINK_PROGRAM) VALUES"
 			+ "('1', " + "'1'" + ");";
 
@@ -41,8 +41,8 @@ public class KLViewSettingDBAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(DRAWFILE_TABLE_CREATE);
-			db.execSQL(DRAWFILE_SETTING_INSERT);
+			db.execSQL(SETTING_TABLE_CREATE);
+			db.execSQL(SETTING_TABLE_INSERT);
 		}
 
 		@Override
@@ -160,18 +160,18 @@ public class KLViewSettingDBAdapter {
 		Cursor c = mDb.rawQuery(strQuery.toString(), null);
 		c.moveToFirst();
 
-		int CoulumnIndex, ListShowType;
+		int columnIndex, listShowType;
 
-		ListShowType = -1;
+		listShowType = -1;
 
 		if (c.getCount() > 0) {
-			CoulumnIndex = c.getColumnIndex("C_LIST_SHOWTYPE");
-			ListShowType = Integer.parseInt(c.getString(CoulumnIndex));
+			columnIndex = c.getColumnIndex("C_LIST_SHOWTYPE");
+			listShowType = Integer.parseInt(c.getString(columnIndex));
 		}
 
 		c.close();
 
-		return ListShowType;
+		return listShowType;
 	}
 
 	/**
@@ -193,18 +193,18 @@ public class KLViewSettingDBAdapter {
 		Cursor c = mDb.rawQuery(strQuery.toString(), null);
 		c.moveToFirst();
 
-		int CoulumnIndex, LinkProgram;
+		int columnIndex, linkProgram;
 
-		LinkProgram = -1;
+		linkProgram = -1;
 
 		if (c.getCount() > 0) {
-			CoulumnIndex = c.getColumnIndex("C_LINK_PROGRAM");
-			LinkProgram = Integer.parseInt(c.getString(CoulumnIndex));
+			columnIndex = c.getColumnIndex("C_LINK_PROGRAM");
+			linkProgram = Integer.parseInt(c.getString(columnIndex));
 		}
 
 		c.close();
 
-		return LinkProgram;
+		return linkProgram;
 	}
 
 	/**

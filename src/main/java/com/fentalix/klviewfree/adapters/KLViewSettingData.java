@@ -6,25 +6,25 @@ public class KLViewSettingData {
 	
 	private String mLinkProgram;
 
-	public KLViewSettingData(String listShowType, String LinkProgram) {
+	public KLViewSettingData(String listShowType, String linkProgram) {
 		this.mListShowType = listShowType;
-		this.mLinkProgram = LinkProgram;
+		this.mLinkProgram = linkProgram;
 	}
 
-	public String getmListShowType() {
+	public String getListShowType() {
 		return mListShowType;
 	}
 
-	public void setmListShowType(String mListShowType) {
-		this.mListShowType = mListShowType;
+	public void setListShowType(String listShowType) {
+		this.mListShowType = listShowType;
 	}
 
-	public String getmListclickMethod() {
+	public String getLinkProgram() {
 		return mLinkProgram;
 	}
 
-	public void setmLinkProgram(String mLinkProgram) {
-		this.mLinkProgram = mLinkProgram;
+	public void setLinkProgram(String linkProgram) {
+		this.mLinkProgram = linkProgram;
 	}
 	
 }

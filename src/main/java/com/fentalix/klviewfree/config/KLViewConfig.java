@@ -217,13 +217,13 @@ public class KLViewConfig {
 				try {
 					String url = _rootURL + _updatePath + _productPath + path
 							+ svrfile;
-					String DownloadFile = _downloadPath + _productPath + path
+					String downloadFile = _downloadPath + _productPath + path
 							+ locFile;
 
 					if (!isInsideDirectory(new File(_downloadPath
-							+ _productPath), new File(DownloadFile))) {
+							+ _productPath), new File(downloadFile))) {
 						throw new IOException("Invalid download file path: "
-								+ DownloadFile);
+								+ downloadFile);
 					}
 
 					URLConnection urlc = new URL(url).openConnection();
@@ -237,11 +237,11 @@ public class KLViewConfig {
 
 					// definition of read file, write file
 					inputStream = urlc.getInputStream();
-					file = new File(DownloadFile);
+					file = new File(downloadFile);
 
-					File path = new File(file.getParent());
-					if (!path.exists()) {
-						path.mkdirs();
+					File dir = new File(file.getParent());
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 
 					out = new FileOutputStream(file);

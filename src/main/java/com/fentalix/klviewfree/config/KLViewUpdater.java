@@ -44,7 +44,7 @@ public class KLViewUpdater {
 			mProgressDialog.dismiss();
 
 			if (msg.what == 0) {
-				IntallPackage();
+				InstallPackage();
 			} else {
 				// no whole package to install
 				Toast.makeText(mActivity, "Update download failed",
@@ -105,7 +105,7 @@ public class KLViewUpdater {
 		DownloadFile();
 	}
 
-	private static void IntallPackage() {
+	private static void InstallPackage() {
 		String fileName = _downloadPath + _apkFile;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(fileName)),
@@ -132,12 +132,12 @@ public class KLViewUpdater {
 				try {
 					String url = _rootURL + _updatePath + _apkFile;
 
-					String DownloadFile = _downloadPath + _apkFile;
+					String downloadFile = _downloadPath + _apkFile;
 					URLConnection urlc = new URL(url).openConnection();
 					mProgressDialog.setMax(urlc.getContentLength());
 
 					inputStream = urlc.getInputStream();
-					file = new File(DownloadFile);
+					file = new File(downloadFile);
 					out = new FileOutputStream(file);
 
 					byte[] buf = new byte[1024];

@@ -50,8 +50,8 @@ public class FileUtil {
 		File path = Environment.getDataDirectory(); 
 		StatFs stat = new StatFs(path.getPath()); 
 		long blockSize = stat.getBlockSize(); 
-		long availableBolcks = stat.getAvailableBlocks(); 
-		return availableBolcks * blockSize; 
+		long availableBlocks = stat.getAvailableBlocks(); 
+		return availableBlocks * blockSize; 
 	}
 	private static String getTempFileDirectory() {
 		// Built from Variables.getTempPath() ("/klview/temp"), not from initPath ("/KLView/"), so
