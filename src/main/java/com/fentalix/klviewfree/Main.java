@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.fentalix.klviewfree.adapters.KLDWGFileAdapter;
 import com.fentalix.klviewfree.adapters.KLViewSettingDBAdapter;
 import com.fentalix.klviewfree.utils.FileUtil;
+import com.fentalix.klviewfree.utils.Variables;
 
 public class Main extends ListActivity {
 
@@ -235,7 +236,7 @@ public class Main extends ListActivity {
 		db.open();
 		mListAdapter.setListType(db.getListShowType());
 		// The link program is always reset to 0 here, whatever the settings hold.
-		mListAdapter.setLinkProgram(0);
+		mListAdapter.setLinkProgram(Variables.LINKPROGRAM_KLVIEW);
 		db.close();
 		
 		// With no stored rows the adapter scans the file system; otherwise it loads what the

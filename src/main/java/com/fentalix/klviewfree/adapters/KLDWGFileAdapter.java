@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.fentalix.klviewfree.KLViewActivity;
 import com.fentalix.klviewfree.R;
+import com.fentalix.klviewfree.utils.Variables;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,12 +55,12 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 	/**
 	 * Values match the cases in ListLoad; any other value falls back to the file list.
 	 */
-	private int mListType = 0; // 0: showFiles(); DBData 사용, 1: showFolders(); DBData 사용, 2: showTree();
+	private int mListType = Variables.LISTTYPE_SHOW_FILES; // 0: showFiles(); DBData 사용, 1: showFolders(); DBData 사용, 2: showTree();
 
 	/**
 	 * 0 opens files in KLViewActivity; any other value sends an ACTION_VIEW intent.
 	 */
-	private int mLinkProgram = 0; // 0: KLView로, 1: 외부 프로그램으로
+	private int mLinkProgram = Variables.LINKPROGRAM_KLVIEW; // 0: KLView로, 1: 외부 프로그램으로
 	
 	private class KLDWGFileComparator implements Comparator<KLDWGFileData> {
 
@@ -250,7 +251,7 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 
 		public void onClick(View v) {
 			
-			if (mLinkProgram == 0) {
+			if (mLinkProgram == Variables.LINKPROGRAM_KLVIEW) {
 				Intent myIntent = new Intent(mContext, KLViewActivity.class);
 				myIntent.putExtra("file", mFilePath);
 				myIntent.putExtra("filename", mFileName);
@@ -312,13 +313,13 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 	/********** mListType에 따라 목록을 불러오는 함수 ******************/
 	public void ListLoad() {
 		switch(mListType) {
-		case 0:
+		case Variables.LISTTYPE_SHOW_FILES:
 			showFiles();
 			break;
-		case 1:
+		case Variables.LISTTYPE_SHOW_FOLDERS:
 			showFolders();
 			break;
-		case 2:
+		case Variables.LISTTYPE_SHOW_TREES:
 			showTree();
 			break;
 		default:

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.fentalix.klviewfree.R;
+import com.fentalix.klviewfree.utils.Variables;
 
 /**
  * Settings list whose position equals the setting type: 0 is the list show type and 1 is the view
@@ -132,13 +133,13 @@ public class KLViewSettingAdapter extends ArrayAdapter<String> {
 		case -1:
 			ListTypeName = mContext.getResources().getString(R.string.error);
 			break;
-		case 0:
+		case Variables.LISTTYPE_SHOW_FILES:
 			ListTypeName = listtype[0];
 			break;
-		case 1:
+		case Variables.LISTTYPE_SHOW_FOLDERS:
 			ListTypeName = listtype[1];
 			break;
-		case 2:
+		case Variables.LISTTYPE_SHOW_TREES:
 			ListTypeName = listtype[2];
 			break;
 		}
@@ -186,10 +187,10 @@ public class KLViewSettingAdapter extends ArrayAdapter<String> {
 		case -1:
 			LinkProgramName = mContext.getResources().getString(R.string.error);
 			break;
-		case 0:
+		case Variables.LINKPROGRAM_KLVIEW:
 			LinkProgramName = linkprogram[0];
 			break;
-		case 1:
+		case Variables.LINKPROGRAM_BASE:
 			LinkProgramName = linkprogram[1];
 			break;
 		}
