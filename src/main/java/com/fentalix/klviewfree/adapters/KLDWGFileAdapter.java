@@ -260,7 +260,6 @@ public class KLDWGFileAdapter extends ArrayAdapter<KLDWGFileData> {
 				Intent fileLinkIntent = new Intent(Intent.ACTION_VIEW);
 				fileLinkIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				File file = new File(mFilePath);
-				Uri.fromFile(file);
 				fileLinkIntent.setDataAndType(Uri.fromFile(file), "image/*");
 				((Activity) mContext).startActivityForResult(fileLinkIntent, 0);
 			}

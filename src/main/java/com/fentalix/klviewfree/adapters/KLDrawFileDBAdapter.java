@@ -265,7 +265,7 @@ public class KLDrawFileDBAdapter {
 	 */
 	public Cursor fetchDataByQuery(String query) throws SQLException {
 		
-		return this.mDb.rawQuery(query.toString(), null);
+		return this.mDb.rawQuery(query, null);
 	}
 	
 

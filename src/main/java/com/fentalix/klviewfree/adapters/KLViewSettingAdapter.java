@@ -52,7 +52,7 @@ public class KLViewSettingAdapter extends ArrayAdapter<String> {
 	 */
 	public void settingUpdate(int type, int index) {
 
-		this.remove((String) getItem(type));
+		this.remove(getItem(type));
 
 		switch (type) {
 		case SHOW_SETTING:
@@ -79,13 +79,13 @@ public class KLViewSettingAdapter extends ArrayAdapter<String> {
 		switch (position) {
 		case SHOW_SETTING:
 			TextView listshowtype_txt = (TextView) view.findViewById(R.id.sub_menu);
-			listshowtype_txt.setText(this.getItem(position).toString());
+			listshowtype_txt.setText(this.getItem(position));
 			view.setOnClickListener(new ListShowTypeDialog());
 			break;
 
 		case VIEW_SETTING:
 			TextView linkprogram_txt = (TextView) view.findViewById(R.id.sub_menu);
-			linkprogram_txt.setText(this.getItem(position).toString());
+			linkprogram_txt.setText(this.getItem(position));
 			view.setOnClickListener(new LinkProgramDialog());
 			break;
 		}

@@ -125,13 +125,13 @@ public class KLViewSettingDBAdapter {
 			if (listshowtype != "") {
 				strQuery.append(" AND ");
 				strQuery.append(" C_LIST_SHOWTYPE = ?");
-				bindArgs.add(String.valueOf(listshowtype));
+				bindArgs.add(listshowtype);
 			}
 
 			if (linkprogram != "") {
 				strQuery.append(" AND ");
 				strQuery.append(" C_LINK_PROGRAM = ?");
-				bindArgs.add(String.valueOf(linkprogram));
+				bindArgs.add(linkprogram);
 			}
 			mDb.execSQL(strQuery.toString(), bindArgs.toArray());
 			isDeleted = true;
@@ -222,7 +222,7 @@ public class KLViewSettingDBAdapter {
 		strQuery.append(" SET ");
 		if (listshowtype != "") {
 			strQuery.append(" C_LIST_SHOWTYPE = ?");
-			bindArgs.add(String.valueOf(listshowtype));
+			bindArgs.add(listshowtype);
 		}
 
 		mDb.execSQL(strQuery.toString(), bindArgs.toArray());
@@ -244,7 +244,7 @@ public class KLViewSettingDBAdapter {
 
 		if (linkprogram != "") {
 			strQuery.append(" C_LINK_PROGRAM = ?");
-			bindArgs.add(String.valueOf(linkprogram));
+			bindArgs.add(linkprogram);
 		}
 
 		mDb.execSQL(strQuery.toString(), bindArgs.toArray());
